@@ -72,6 +72,7 @@ public class JsonRpcClientBuilder<T> {
 
                 // Build the server side aspect of the client's callback and attach the server transport to the client transport.
                 final JsonRpcServerTransport transport = JsonRpcUtils.newServerTransport( derivedUri );
+                JsonRpcClientBuilder.this.transport.attachDerivedTransport( transport );
                 new JsonRpcServerBuilder<C>( callbackType, transport, value, objectMapper ).withTimeout( timeout, unit ).build();
 
                 // Write-out the URI to identify the callback.
