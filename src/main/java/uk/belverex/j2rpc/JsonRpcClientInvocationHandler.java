@@ -79,8 +79,9 @@ class JsonRpcClientInvocationHandler implements InvocationHandler {
             return ret;
         }
         catch (final ExecutionException e) {
-            // Unwrap the cause if this failed during execution.
-            throw e.getCause().getCause();
+            // Unwrap the cause if this failed during execution: a response's error comes wrapped by the conversion above, while a failure of
+            // the transport itself comes unwrapped and is reported like the other failures of the call.
+            throw e.getCause().getClass() == RuntimeException.class ? e.getCause().getCause() : new JsonRpcException( e.getCause() );
         }
         catch (final Exception e) {
             throw new JsonRpcException(e);

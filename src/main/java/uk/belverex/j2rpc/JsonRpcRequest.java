@@ -100,7 +100,7 @@ class JsonRpcRequest extends JsonRpcBase {
     @JsonCreator
     private JsonRpcRequest(
             @JsonProperty(value = "id") final Integer id,
-            @JsonProperty(value = "method") final String method,
+            @JsonProperty(value = "method", required = true) final String method,
             @JsonProperty(value = "params") final Object params) {
         super(id);
 

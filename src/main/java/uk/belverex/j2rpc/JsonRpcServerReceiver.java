@@ -7,17 +7,22 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.CompletionService;
 import java.util.concurrent.CompletionStage;
-import java.util.concurrent.ExecutorCompletionService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 public class JsonRpcServerReceiver<T> implements BiConsumer<String, Consumer<String>> {
 
-    private final CompletionService<Void>	completionService	= new ExecutorCompletionService<>( Executors.newFixedThreadPool( 5 )
-                                                                );
+    // Nothing shuts a receiver's pool down, so its threads are daemons that end when idle.
+    private final ThreadPoolExecutor		executor			= new ThreadPoolExecutor( 5, 5, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
+            (final Runnable runnable) -> {
+                final Thread thread = new Thread( runnable );
+                thread.setDaemon( true );
+                return thread;
+            } );
 
     private final Class<T>		            iface;
     private final ObjectMapper              objectMapper;
@@ -31,6 +36,7 @@ public class JsonRpcServerReceiver<T> implements BiConsumer<String, Consumer<Str
         this.iface = JsonRpcUtils.validateInterface( iface );
         this.objectMapper = objectMapper;
         this.target = target;
+        executor.allowCoreThreadTimeOut( true );
     }
 
     @Override
@@ -64,6 +70,10 @@ public class JsonRpcServerReceiver<T> implements BiConsumer<String, Consumer<Str
         catch (final IOException e) {
             error = new JsonRpcException( JsonRpcException.Type.INVALID_REQUEST, e );
         }
+        catch (final IllegalStateException | IllegalArgumentException e) {
+            // By-name params, or params that don't convert to the method's parameter types.
+            error = new JsonRpcException( JsonRpcException.Type.INVALID_PARAMS, e );
+        }
 
         if (!matched && error == null) {
             error = new JsonRpcException( JsonRpcException.Type.METHOD_NOT_FOUND );
@@ -84,7 +94,7 @@ public class JsonRpcServerReceiver<T> implements BiConsumer<String, Consumer<Str
 
     private void submit(final Consumer<String> responseHandler, final T target, final Method method, final Object[] params, final int id,
             final JsonRpcException error) {
-        completionService.submit( () -> {
+        executor.submit( () -> {
 
             try {
                 Object result = null;
@@ -115,6 +125,10 @@ public class JsonRpcServerReceiver<T> implements BiConsumer<String, Consumer<Str
             }
             catch (final InvocationTargetException e) {
                 reply( responseHandler, id, null, new JsonRpcException( e.getTargetException() ) );
+            }
+            catch (final Exception e) {
+                // The target could not be invoked or its result could not be sent: answer rather than leave the caller waiting.
+                reply( responseHandler, id, null, new JsonRpcException( JsonRpcException.Type.INTERNAL_ERROR, e ) );
             }
 
             return null;

@@ -1,6 +1,7 @@
 package uk.belverex.j2rpc;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.net.URI;
@@ -175,7 +176,9 @@ class JsonRpcUtils {
 
   private static void loadProperties(URL url) throws IOException {
     Properties properties = new Properties();
-    properties.load(url.openStream());
+    try (InputStream in = url.openStream()) {
+      properties.load(in);
+    }
 
     for (String propertyName : properties.stringPropertyNames()) {
       String value = properties.getProperty(propertyName);

@@ -48,6 +48,16 @@ class JsonRpcServerReceiverTest {
     }
 
     @Test
+    void paramsByNameOrOfAnotherTypeAreInvalidParams() throws Exception {
+        final JsonNode byName = answer( "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"add\",\"params\":{\"a\":1,\"b\":2}}" );
+        assertEquals( -32602, byName.get( "error" ).get( "code" ).asInt() );
+        assertEquals( 3, byName.get( "id" ).asInt() );
+
+        final JsonNode wrongType = answer( "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"add\",\"params\":[\"one\",2]}" );
+        assertEquals( -32602, wrongType.get( "error" ).get( "code" ).asInt() );
+    }
+
+    @Test
     void unparseableRequestIsInvalidRequest() throws Exception {
         final JsonNode response = answer( "{\"jsonrpc\":\"2.0\",\"id\":" );
 

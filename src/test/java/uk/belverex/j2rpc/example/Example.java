@@ -81,8 +81,6 @@ public class Example {
 
         clientTransport.close();
         serverTransport.close();
-        // The servers' worker threads are not daemons, so the example ends the process itself.
-        System.exit( 0 );
     }
 
 }
