@@ -21,20 +21,16 @@ import uk.belverex.j2rpc.JsonRpcClientTransport;
 
 public class HttpJsonRpcClientTransport extends AbstractJsonRpcClientTransport implements JsonRpcClientTransport {
 
-  /**
-   * One request object is reused for every send, and its entity and headers are replaced on each
-   * call.
-   */
-  private final HttpPost request;
   private final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
   public HttpJsonRpcClientTransport(URI transportUri) {
     super(transportUri);
-    request = new HttpPost(transportUri);
   }
 
   @Override
   public CompletionStage<String> send(String value) {
+    // Each send has its own request object, so sends on other threads can't replace its entity.
+    HttpPost request = new HttpPost(getTransportUri());
     request.setEntity(new StringEntity(value, Charsets.UTF_8));
     request.setHeader(HttpConstants.ACCEPT, HttpConstants.APPLICATION_JSON);
     request.setHeader(HttpConstants.CONTENT_TYPE, HttpConstants.APPLICATION_JSON);
