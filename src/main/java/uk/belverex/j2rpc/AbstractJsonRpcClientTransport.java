@@ -17,8 +17,10 @@ public abstract class AbstractJsonRpcClientTransport extends AbstractJsonRpcTran
     @Override
     public URI derivedUri() {
         final URI uri = getTransportUri();
+        // The port is written only when the transport URI gives one (-1 means none).
+        final String port = uri.getPort() != -1 ? COLON + uri.getPort() : "";
         return URI.create( new StringBuilder().append( uri.getScheme() ).append( COLON ).append( SLASH ).append( SLASH ).append( uri.getHost()
-        ).append( COLON ).append( uri.getPort() ).append( uri.getPath() ).append( SLASH ).append( sequence.getAndIncrement() ).toString() );
+        ).append( port ).append( uri.getPath() ).append( SLASH ).append( sequence.getAndIncrement() ).toString() );
     }
 
 }

@@ -56,7 +56,11 @@ class CallbackTest {
         final URI uri = URI.create( String.format( uriFormat, freePort() ) );
         final JsonRpcServerTransport serverTransport = JsonRpcUtils.newServerTransport( uri );
 
-        countToThree( uri, serverTransport ).close();
+        final JsonRpcClientTransport clientTransport = countToThree( uri, serverTransport );
+
+        // The callback took ".../0"; the next derived URI is the transport's with "/1", with or without a port.
+        assertEquals( URI.create( uri + "/1" ), clientTransport.derivedUri() );
+        clientTransport.close();
         serverTransport.close();
     }
 
