@@ -1,7 +1,6 @@
 package uk.belverex.j2rpc.rabbitmq;
 
 import static uk.belverex.j2rpc.rabbitmq.RabbitMQUtils.EXCHANGE;
-import static uk.belverex.j2rpc.rabbitmq.RabbitMQUtils.IN_SUFFIX;
 import static uk.belverex.j2rpc.rabbitmq.RabbitMQUtils.OUT_SUFFIX;
 
 import com.rabbitmq.client.AMQP;
@@ -28,6 +27,7 @@ public class RabbitMQJsonRpcClientTransport extends AbstractJsonRpcClientTranspo
   private final Connection                             connection;
   private final Channel                                channel;
   private final String                                 channelName;
+  private final String                                 replyQueueName;
   private final AtomicInteger                          correlationIdSequence = new AtomicInteger();
   private final Map<String, CompletableFuture<String>> handlers              = new ConcurrentHashMap<>();
 
@@ -43,13 +43,15 @@ public class RabbitMQJsonRpcClientTransport extends AbstractJsonRpcClientTranspo
       channel = connection.createChannel();
       channelName = transportUri.getPath();
 
-      // These are non-durable, non-exclusive, auto-delete queues. The server declares them with
-      // the same arguments, because redeclaring a queue with different arguments fails.
-      channel.queueDeclare(channelName + IN_SUFFIX, false, false, true, null);
+      // The request queue is non-durable, non-exclusive and auto-delete. The server declares it with
+      // the same arguments, because redeclaring a queue with different arguments fails. Replies come
+      // to this transport's own exclusive queue, named in each request's reply-to, as transports of
+      // one path would otherwise take each other's replies.
+      replyQueueName = channel.queueDeclare().getQueue();
       channel.queueDeclare(channelName + OUT_SUFFIX, false, false, true, null);
 
       // Replies are auto-acknowledged and matched by correlation id rather than by order.
-      channel.basicConsume(channelName + IN_SUFFIX, true, new DefaultConsumer(channel) {
+      channel.basicConsume(replyQueueName, true, new DefaultConsumer(channel) {
 
         @Override
         public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
@@ -63,7 +65,7 @@ public class RabbitMQJsonRpcClientTransport extends AbstractJsonRpcClientTranspo
           }
           else {
             // TODO Deal with no handler, which should never happen, issue is how do we handle this on the client side?
-            throw new IllegalStateException("No handler for correlationId " + correlationId + " on queue " + channelName + IN_SUFFIX);
+            throw new IllegalStateException("No handler for correlationId " + correlationId + " on queue " + replyQueueName);
           }
         }
 
@@ -83,7 +85,7 @@ public class RabbitMQJsonRpcClientTransport extends AbstractJsonRpcClientTranspo
     handlers.put(correlationId, handler);
 
     try {
-      channel.basicPublish(EXCHANGE, channelName + OUT_SUFFIX, new AMQP.BasicProperties.Builder().correlationId(correlationId).build(), value.getBytes());
+      channel.basicPublish(EXCHANGE, channelName + OUT_SUFFIX, new AMQP.BasicProperties.Builder().correlationId(correlationId).replyTo(replyQueueName).build(), value.getBytes());
     }
     catch (IOException e) {
       // If publishing fails, the future fails and the handler is dropped, so no reply can complete

@@ -1,7 +1,6 @@
 package uk.belverex.j2rpc.rabbitmq;
 
 import static uk.belverex.j2rpc.rabbitmq.RabbitMQUtils.EXCHANGE;
-import static uk.belverex.j2rpc.rabbitmq.RabbitMQUtils.IN_SUFFIX;
 import static uk.belverex.j2rpc.rabbitmq.RabbitMQUtils.OUT_SUFFIX;
 
 import com.rabbitmq.client.AMQP;
@@ -44,9 +43,8 @@ public class RabbitMQJsonRpcServerTransport extends AbstractJsonRpcServerTranspo
   @Override
   public void receiver(BiConsumer<String, Consumer<String>> receiver) {
     try {
-      // The queues are declared with the same arguments the client uses. The server reads "/out"
-      // and writes to "/in", the reverse of the client.
-      channel.queueDeclare(getTransportName() + IN_SUFFIX, false, false, true, null);
+      // The queue is declared with the same arguments the client uses. The server reads "/out" and
+      // answers to the queue named in each request's reply-to.
       channel.queueDeclare(getTransportName() + OUT_SUFFIX, false, false, true, null);
 
       channel.basicConsume(getTransportName() + OUT_SUFFIX, true, new DefaultConsumer(channel) {
@@ -58,7 +56,7 @@ public class RabbitMQJsonRpcServerTransport extends AbstractJsonRpcServerTranspo
           // reply to its call.
           receiver.accept(new String(body), (result) -> {
             try {
-              channel.basicPublish(EXCHANGE, getTransportName() + IN_SUFFIX, new AMQP.BasicProperties.Builder().correlationId(properties.getCorrelationId()).build(), result.getBytes());
+              channel.basicPublish(EXCHANGE, properties.getReplyTo(), new AMQP.BasicProperties.Builder().correlationId(properties.getCorrelationId()).build(), result.getBytes());
             }
             catch (IOException e) {
               // Wrapped because Consumer cannot throw checked exceptions.

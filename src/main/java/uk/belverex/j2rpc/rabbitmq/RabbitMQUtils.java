@@ -3,11 +3,10 @@ package uk.belverex.j2rpc.rabbitmq;
 public class RabbitMQUtils {
 
   /**
-   * These are appended to the URI path. Clients publish to OUT and read IN, and servers do the
-   * reverse.
+   * This is appended to the URI path. Clients publish to OUT and servers read it; servers answer to
+   * the queue that each request names in its reply-to.
    */
   public static final String OUT_SUFFIX = "/out";
-  public static final String IN_SUFFIX  = "/in";
   public static final String EXCHANGE   = "";
 
   private RabbitMQUtils() {
