@@ -20,7 +20,7 @@ public class JsonRpcClientBuilder<T> {
 
     private final Class<T>						iface;
     private final JsonRpcClientTransport		transport;
-    private long								timeout		= 30L;
+    private long								timeout		= JsonRpcUtils.DEFAULT_TIMEOUT;
     private TimeUnit							unit		= JsonRpcUtils.DEFAULT_UNIT;
     private final ObjectMapper                  objectMapper;
 

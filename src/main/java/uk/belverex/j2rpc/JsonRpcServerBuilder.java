@@ -21,7 +21,7 @@ public class JsonRpcServerBuilder<T> {
     private final Class<T>                      iface;
     private final JsonRpcServerTransport        transport;
     private final T                             target;
-    private long                                timeout		= 30L;
+    private long                                timeout		= JsonRpcUtils.DEFAULT_TIMEOUT;
     private TimeUnit                            unit		= JsonRpcUtils.DEFAULT_UNIT;
     private final ObjectMapper                  objectMapper;
 
