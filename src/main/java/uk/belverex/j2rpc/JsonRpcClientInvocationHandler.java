@@ -64,7 +64,7 @@ class JsonRpcClientInvocationHandler implements InvocationHandler {
             // for the request to be complete and return the result.
             Object ret;
 
-            if (JsonRpcUtils.isCompletableStage(returnType)) {
+            if (JsonRpcUtils.isCompletionStage(returnType)) {
                 ret = completionStage;
             }
             else {

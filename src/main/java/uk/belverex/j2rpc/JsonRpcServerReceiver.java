@@ -106,7 +106,7 @@ public class JsonRpcServerReceiver<T> implements BiConsumer<String, Consumer<Str
 
                 // If the method represents an asynchronous computation handle it so that the response can be sent when the computation
                 // completes.
-                if (result != null && JsonRpcUtils.isCompletableStage( result.getClass() )) {
+                if (result != null && JsonRpcUtils.isCompletionStage( result.getClass() )) {
                     ((CompletionStage<?>) result).handle( (final Object r, final Throwable e1) -> {
                         if (e1 == null) {
                             reply( responseHandler, id, r, null );

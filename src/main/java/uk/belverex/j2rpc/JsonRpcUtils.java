@@ -49,13 +49,13 @@ class JsonRpcUtils {
   /**
    * Return the de-generified remote method return type.
    *
-   * @param method the method to degenerifiy
+   * @param method the method to degenerify
    *
    * @return the de-generified return type
    */
   static Class<?> degenerify(Method method) {
     Class<?> returnType = method.getReturnType();
-    if (isFuture(returnType) || isCompletableStage(returnType)) {
+    if (isFuture(returnType) || isCompletionStage(returnType)) {
       // The return type must be parameterized with a plain class: Future<String> gives String, but
       // a raw Future or Future<List<String>> fails these casts.
       returnType = (Class<?>)((ParameterizedType)method.getGenericReturnType()).getActualTypeArguments()[0];
@@ -75,13 +75,13 @@ class JsonRpcUtils {
   }
 
   /**
-   * Return {@code true} if the specified class is a CompletableStage.
+   * Return {@code true} if the specified class is a CompletionStage.
    *
    * @param returnType the class to test
    *
-   * @return {@code true} if the specified class is a CompletableStage
+   * @return {@code true} if the specified class is a CompletionStage
    */
-  static boolean isCompletableStage(Class<?> returnType) {
+  static boolean isCompletionStage(Class<?> returnType) {
     return CompletionStage.class.isAssignableFrom(returnType);
   }
 
