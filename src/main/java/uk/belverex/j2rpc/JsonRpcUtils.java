@@ -40,7 +40,6 @@ class JsonRpcUtils {
 
     // Load the built in implementations
     loadImplementationNames(JsonRpcUtils.class.getClassLoader());
-    new JsonRpcUtils();
   }
 
   private JsonRpcUtils() {

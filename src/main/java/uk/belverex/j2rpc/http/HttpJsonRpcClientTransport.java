@@ -47,8 +47,7 @@ public class HttpJsonRpcClientTransport extends AbstractJsonRpcClientTransport i
       // line as its message.
       if (statusLine.getStatusCode() == HttpConstants.STATUS_SUCCESS) {
         HttpEntity entity = response.getEntity();
-        String responseText = EntityUtils.toString(entity);
-        completableFuture.complete(responseText);
+        completableFuture.complete(EntityUtils.toString(entity));
         // Makes sure the entity is fully read before the response is closed.
         EntityUtils.consume(entity);
       }
